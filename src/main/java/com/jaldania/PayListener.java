@@ -1,0 +1,10 @@
+package com.jaldania;
+
+/**
+ * Receives the outcome of a payment through onSuccess or onFailed.
+ */
+public interface PayListener {
+	public void onSuccess();
+	
+	public void onFailed();
+}
