@@ -1029,6 +1029,13 @@ public class AppMain implements RApplication, MenuCustomizer
 			}
 			break;
 
+			// the main menu's more games item shows RCanvas's more games screen
+			case 14:
+			{
+				RMIDlet.menuShowMoreGame = (page.getSelectedIndex() == sm_mainMenuMoreGamesItem);
+			}
+			break;
+
 			// reset the records
 			case 22:
 			{

@@ -294,6 +294,11 @@ public class NFSSplashScreen extends CanvasController
 			if (loadStep>=4) {
 				loadStep=0;
 			}
+
+			// the bar below the decoration fills in LOADING_BAR_FILL_TIME
+			sm_barLength = LOADING_BAR_LENGTH * Math.min(sm_currentTime, LOADING_BAR_FILL_TIME) / LOADING_BAR_FILL_TIME;
+			g.drawRect((240 - LOADING_BAR_LENGTH) >> 1, decoTop + decoHeight, LOADING_BAR_LENGTH, LOADING_BAR_HEIGHT);
+			g.fillRect((240 - LOADING_BAR_LENGTH) >> 1, decoTop + decoHeight, sm_barLength, LOADING_BAR_HEIGHT);
 		}
 
 		m_needsRepaint = false;
