@@ -100,13 +100,13 @@ public class Game extends CanvasController
 	// ----------------------------------------------------------------------------------------------------------------------------------------------------
 
 	// a message closed with confirm, or a question answered yes or no
-	private static final int TEXTBOX_MESSAGE			= 0;
-	private static final int TEXTBOX_UPGRADE_QUESTION	= 1;
-	private static final int TEXTBOX_RESET_QUESTION		= 2;
+	static final int TEXTBOX_MESSAGE			= 0;
+	static final int TEXTBOX_UPGRADE_QUESTION	= 1;
+	static final int TEXTBOX_RESET_QUESTION		= 2;
 
-	private static int[] sm_textboxTexts = new int[8];
-	private static int[] sm_textboxKinds = new int[8];
-	private static int sm_textboxCount = 0;
+	static int[] sm_textboxTexts = new int[8];
+	static int[] sm_textboxKinds = new int[8];
+	static int sm_textboxCount = 0;
 
 	// ----------------------------------------------------------------------------------------------------------------------------------------------------
 	// LEVEL DATA
@@ -116,17 +116,17 @@ public class Game extends CanvasController
 	public static final int[] CAR_SPRITE_SHEETS = {34, 37, 38, 39, 40, 41, 42, 49};
 
 	// per car: sprite sheet index, top speed (km/h), acceleration (km/h per second)
-	private static int[] sm_aiCarTable;
+	static int[] sm_aiCarTable;
 
 	public static int sm_levelTrack;
 	public static int sm_backgroundID;
-	private static int sm_levelLaps;
-	private static int sm_levelPrize;
-	private static int[] sm_levelAICars;
+	static int sm_levelLaps;
+	static int sm_levelPrize;
+	static int[] sm_levelAICars;
 
 	// per segment: length (m) and curve (-6 left .. 6 right)
-	private static int[] sm_trackSegments;
-	private static int sm_trackLength;
+	static int[] sm_trackSegments;
+	static int sm_trackLength;
 
 	// ----------------------------------------------------------------------------------------------------------------------------------------------------
 	// RACE
@@ -183,28 +183,28 @@ public class Game extends CanvasController
 	private static final int SOFTKEY_HEIGHT			= 24;
 	private static final int TEXT_WIDTH				= 220;
 
-	private int m_selection;
+	int m_selection;
 
-	private int m_playerDistance;
-	private int m_playerSpeed;
-	private int m_playerX;
-	private int m_nitroLeft;
-	private int m_nitroTime;
-	private int m_raceTime;
-	private boolean m_raceMenu;
+	int m_playerDistance;
+	int m_playerSpeed;
+	int m_playerX;
+	int m_nitroLeft;
+	int m_nitroTime;
+	int m_raceTime;
+	boolean m_raceMenu;
 	private int m_roadsideSprite;
 
-	private int[] m_aiDistance = new int[0];
-	private int[] m_aiSpeed;
-	private int[] m_aiX;
+	int[] m_aiDistance = new int[0];
+	int[] m_aiSpeed;
+	int[] m_aiX;
 
 	// road centre and half width of each screen row, filled while drawing the road
 	private int[] m_rowCentre = new int[sm_screenHeight];
 	private int[] m_rowHalfWidth = new int[sm_screenHeight];
 
 	// result of the last race
-	private int m_finishTime;
-	private int m_prize;
+	int m_finishTime;
+	int m_prize;
 
 	public Game()
 	{
@@ -698,7 +698,7 @@ public class Game extends CanvasController
 	}
 
 	// buys the part's next level when the money suffices, and saves
-	private static void garageBuyPart(int part)
+	static void garageBuyPart(int part)
 	{
 		if (sm_money < partPrice(part))
 		{
@@ -748,7 +748,7 @@ public class Game extends CanvasController
 	}
 
 	// 0 for the leader: the number of AI cars ahead of the player
-	private int getRacePosition()
+	int getRacePosition()
 	{
 		int position = 0;
 
@@ -769,7 +769,7 @@ public class Game extends CanvasController
 	 * drifting (fire while steering). On the grass and in a bump into an AI car it loses speed,
 	 * less with a better chassis.
 	 */
-	private void raceUpdate(int timePassed)
+	void raceUpdate(int timePassed)
 	{
 		m_raceTime += timePassed;
 
