@@ -153,7 +153,7 @@ public class Game extends CanvasController
 	private static final int NITRO_TOP_SPEED		= 60;
 	private static final int NITRO_ACCELERATION_FACTOR	= 3;
 	private static final int CAR_LENGTH				= 4000;
-	private static final int CAR_WIDTH				= 600;
+	private static final int CAR_WIDTH				= 300;
 	private static final int GRID_GAP				= 12000;
 	private static final int[] AI_LANES				= {-600, 600, 0, -300, 300};
 
