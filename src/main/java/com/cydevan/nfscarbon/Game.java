@@ -513,7 +513,7 @@ public class Game extends CanvasController
 
 	public void mainLoopIteration(int timePassed)
 	{
-		if (sm_gameMode == MODE_RACE && !m_raceMenu && m_playerDistance < sm_levelLaps * sm_trackLength * 1000)
+		if (sm_gameMode == MODE_RACE && !m_raceMenu && m_playerDistance < raceLength())
 		{
 			raceUpdate(timePassed);
 		}
@@ -732,6 +732,12 @@ public class Game extends CanvasController
 		return (sm_keyStatus & (1 << keyCode)) != 0;
 	}
 
+	// distance of the level's laps in mm
+	static int raceLength()
+	{
+		return sm_levelLaps * sm_trackLength * 1000;
+	}
+
 	// curve of the track at a distance in mm
 	private static int curveAt(int distance)
 	{
@@ -837,7 +843,7 @@ public class Game extends CanvasController
 			}
 		}
 
-		if (m_playerDistance >= sm_levelLaps * sm_trackLength * 1000)
+		if (m_playerDistance >= raceLength())
 		{
 			raceFinish();
 		}

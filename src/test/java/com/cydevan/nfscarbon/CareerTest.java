@@ -38,7 +38,7 @@ public class CareerTest
 		{
 			game.m_aiDistance[i] = win ? 0 : 100000000;
 		}
-		game.m_playerDistance = Game.sm_levelLaps * Game.sm_trackLength * 1000 - 1;
+		game.m_playerDistance = Game.raceLength() - 1;
 		waitForMode(Game.MODE_RESULT);
 	}
 
@@ -153,6 +153,14 @@ public class CareerTest
 		assertEquals(164, textbox());
 		key(LEFT_SOFT);
 		assertEquals(0, Game.sm_carParts[Game.PART_CHASSIS]);
+
+		// a practice win pays its prize but opens no level
+		int money = Game.sm_money;
+		race(true);
+		assertEquals(money + 3000, Game.sm_money);
+		assertEquals(1, Game.sm_levelCareer);
+		key(FIRE);
+		waitForMode(Game.MODE_GARAGE);
 		key(RIGHT_SOFT);
 		waitForPage(0);
 	}
