@@ -337,9 +337,10 @@ public class MenuPage extends CanvasController
 			return;
 		}
 
+		ContentItem content = getItemAt(m_selectedIndex).content;
 		int top = getItemTop(m_selectedIndex);
-		int bottom = top + getItemAt(m_selectedIndex).content.m_height;
-		int step = ContentItem.FONT.getHeight() + LINE_SPACING;
+		int bottom = top + content.m_height;
+		int step = content.getLineHeight();
 
 		if (direction > 0 && bottom > m_scrollY + getContentVisibleHeight())
 		{
