@@ -7,6 +7,7 @@ import com.cydevan.rtool.mobile.Core;
 import com.cydevan.rtool.mobile.Resources;
 import com.cydevan.rtool.mobile.ui.MenuPage;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -61,9 +62,10 @@ class GameDriver
 		return Core.sm_rCanvas.getKeyCode(gameAction);
 	}
 
-	// presses and releases a raw key on the game's canvas
+	// presses and releases a raw key on the game's canvas, once the actions posted before are done
 	static void key(int rawCode)
 	{
+		waitFor(GameDriver::actionsDone);
 		Core.sm_rCanvas.keyPressed(rawCode);
 		Core.sm_rCanvas.keyReleased(rawCode);
 	}
@@ -76,7 +78,22 @@ class GameDriver
 
 	static void waitForPage(int pageId)
 	{
-		waitFor(() -> page() != null && page().m_pageId == pageId);
+		waitFor(() -> page() != null && page().m_pageId == pageId && actionsDone());
+	}
+
+	// true when the action thread has performed every action posted so far
+	static boolean actionsDone()
+	{
+		try
+		{
+			Field posted = Core.class.getDeclaredField("sm_lastActionProgressIndex");
+			posted.setAccessible(true);
+			return Core.isActionCompleted(posted.getInt(null));
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	// the items' texts, lines joined with '#'
@@ -126,6 +143,6 @@ class GameDriver
 
 	static void waitForMode(int mode)
 	{
-		waitFor(() -> game() != null && Game.sm_gameMode == mode);
+		waitFor(() -> game() != null && Game.sm_gameMode == mode && actionsDone());
 	}
 }

@@ -148,6 +148,8 @@ public class MenuTest
 		waitFor(() -> Core.getCanvasController() == null);
 		assertEquals(-1, AppMain.sm_currentMusic);
 		Core.sm_rCanvas.sn();
+		// a player sees the prompt before pressing; a key that comes before the resume thread has looked is not meant
+		sleep(1000);
 		key(FIRE);
 		waitFor(() -> page() == main && AppMain.sm_currentMusic == 75);
 	}
