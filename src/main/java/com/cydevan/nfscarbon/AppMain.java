@@ -1337,11 +1337,10 @@ public class AppMain implements RApplication, MenuCustomizer
 					String str = "";
 					if (Game.sm_raceRecords[i] > 0)
 					{
-						Game.timeParse(Game.sm_raceRecords[i]);
 						// Each field is padded to two digits, so parsed values 1, 5 and 30 give
 						// "01:05:30" and the item reads "3. name#01:05:30". Records of 0 or less
 						// show "-".
-						str = (Game.sm_timeParseTMP[0] < 10 ? "0" : "") + Game.sm_timeParseTMP[0] + ":" + ((Game.sm_timeParseTMP[1] < 10) ? "0" : "") + Game.sm_timeParseTMP[1] + ":" + ((Game.sm_timeParseTMP[2] < 10) ? "0" : "") + Game.sm_timeParseTMP[2];
+						str = Game.timeText(Game.sm_raceRecords[i]);
 					}
 					else
 					{

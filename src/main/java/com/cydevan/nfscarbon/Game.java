@@ -339,7 +339,7 @@ public class Game extends CanvasController
 	}
 
 	// a time as mm:ss:cc
-	private static String timeText(int time)
+	static String timeText(int time)
 	{
 		timeParse(time);
 
