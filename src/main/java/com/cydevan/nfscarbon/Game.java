@@ -104,6 +104,10 @@ public class Game extends CanvasController
 	static final int TEXTBOX_UPGRADE_QUESTION	= 1;
 	static final int TEXTBOX_RESET_QUESTION		= 2;
 
+	// soft-key labels of each kind: confirm; yes, upgrade / no; yes / no
+	private static final int[] TEXTBOX_LEFT_LABELS	= {7, 90, 8};
+	private static final int[] TEXTBOX_RIGHT_LABELS	= {-1, 91, 9};
+
 	static int[] sm_textboxTexts = new int[8];
 	static int[] sm_textboxKinds = new int[8];
 	static int sm_textboxCount = 0;
@@ -959,6 +963,15 @@ public class Game extends CanvasController
 		new ContentItem(Resources.getText(text), TEXT_WIDTH, 2).paint(g, sm_screenWidth >> 1, y);
 	}
 
+	// a black box with a yellow border, under a textbox or the game menu
+	private static void paintFrame(Graphics g, int x, int y, int width, int height)
+	{
+		g.setColor(0x000000);
+		g.fillRect(x, y, width, height);
+		g.setColor(0xFFFF00);
+		g.drawRect(x, y, width - 1, height - 1);
+	}
+
 	public void paint(Graphics g)
 	{
 		int softkeyLeft = 7;
@@ -1049,15 +1062,12 @@ public class Game extends CanvasController
 			int height = text.m_height + 16;
 			int y = getSoftKeyY() - height - 6;
 
-			g.setColor(0x000000);
-			g.fillRect(10, y, sm_screenWidth - 20, height);
-			g.setColor(0xFFFF00);
-			g.drawRect(10, y, sm_screenWidth - 21, height - 1);
+			paintFrame(g, 10, y, sm_screenWidth - 20, height);
 			g.setColor(0xFFFFFF);
 			text.paint(g, sm_screenWidth >> 1, y + 8);
 
-			softkeyLeft = (kind == TEXTBOX_UPGRADE_QUESTION) ? 90 : ((kind == TEXTBOX_RESET_QUESTION) ? 8 : 7);
-			softkeyRight = (kind == TEXTBOX_UPGRADE_QUESTION) ? 91 : ((kind == TEXTBOX_RESET_QUESTION) ? 9 : -1);
+			softkeyLeft = TEXTBOX_LEFT_LABELS[kind];
+			softkeyRight = TEXTBOX_RIGHT_LABELS[kind];
 		}
 
 		boolean partList = sm_gameMode == MODE_GARAGE && sm_textboxCount == 0;
@@ -1169,10 +1179,7 @@ public class Game extends CanvasController
 
 		if (m_raceMenu)
 		{
-			g.setColor(0x000000);
-			g.fillRect(40, 130, sm_screenWidth - 80, 40);
-			g.setColor(0xFFFF00);
-			g.drawRect(40, 130, sm_screenWidth - 81, 39);
+			paintFrame(g, 40, 130, sm_screenWidth - 80, 40);
 			paintText(g, 35, 140, 0xFFFFFF);
 		}
 	}
