@@ -304,14 +304,14 @@ public class Game extends CanvasController
 		return false;
 	}
 
-	// career defaults: no money, the first car without upgrades, at the first level
+	// career defaults: no money, the first car without upgrades, at the first level; a completed
+	// game stays completed
 	public static void reset()
 	{
 		sm_money = 0;
 		sm_playerCarModel = 0;
 		sm_level = 0;
 		sm_levelCareer = 0;
-		sm_gameCompleted = false;
 		resetTuning();
 		sm_initGarage = true;
 	}
@@ -854,9 +854,9 @@ public class Game extends CanvasController
 	}
 
 	/**
-	 * Ends the race: position, record, prize (the winner takes the level's prize, the next two
-	 * half and a quarter), a career win on the career level opens the next level; then saves and
-	 * shows the result.
+	 * Ends the race: position, record, prize (the winner takes the level's prize, the others
+	 * nothing), a career win on the career level opens the next level; then saves and shows the
+	 * result.
 	 */
 	void raceFinish()
 	{
@@ -868,7 +868,7 @@ public class Game extends CanvasController
 			sm_raceRecords[sm_level] = m_finishTime;
 		}
 
-		m_prize = (sm_playerRacePosition < 3) ? (sm_levelPrize >> sm_playerRacePosition) : 0;
+		m_prize = (sm_playerRacePosition == 0) ? sm_levelPrize : 0;
 		sm_money += m_prize;
 
 		if (sm_gameRaceMode == RACE_MODE_CAREER && sm_playerRacePosition == 0 && sm_level == sm_levelCareer)

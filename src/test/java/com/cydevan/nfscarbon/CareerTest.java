@@ -27,7 +27,7 @@ public class CareerTest
 		return (Game.sm_textboxCount > 0) ? Game.sm_textboxTexts[Game.sm_textboxCount - 1] : -1;
 	}
 
-	// from the garage: the race, and its end as the race would end it
+	// from the garage: the race, and its end as the race would end it; a lost race ends second
 	private static void race(boolean win)
 	{
 		key(LEFT_SOFT);
@@ -36,7 +36,7 @@ public class CareerTest
 		waitFor(() -> game.m_aiDistance.length > 0);
 		for (int i = 0; i < game.m_aiDistance.length; i++)
 		{
-			game.m_aiDistance[i] = win ? 0 : 100000000;
+			game.m_aiDistance[i] = (win || i > 0) ? 0 : 100000000;
 		}
 		game.m_playerDistance = Game.raceLength() - 1;
 		waitForMode(Game.MODE_RESULT);
@@ -102,7 +102,8 @@ public class CareerTest
 		waitForMode(Game.MODE_GARAGE);
 
 		race(false);
-		assertTrue(Game.sm_playerRacePosition > 0);
+		assertEquals(1, Game.sm_playerRacePosition);
+		assertEquals(6000, Game.sm_money);
 		assertEquals(1, Game.sm_levelCareer);
 		assertEquals(80, AppMain.sm_currentMusic);
 		key(FIRE);
@@ -186,6 +187,19 @@ public class CareerTest
 		assertTrue(Game.sm_gameCompleted);
 		assertFalse(Game.isCarLocked(3));
 		assertFalse(items(page()).startsWith(texts(25)));
+
+		// a new career keeps the reward car and the practice levels
+		choose(30);
+		waitForPage(2);
+		choose(36);
+		waitForMode(Game.MODE_CAR_SELECT);
+		key(code(Canvas.LEFT));
+		key(FIRE);
+		waitForMode(Game.MODE_GARAGE);
+		assertEquals(3, Game.sm_playerCarModel);
+		key(FIRE);
+		key(RIGHT_SOFT);
+		waitForPage(0);
 		choose(40);
 		waitForPage(12);
 		assertTrue(page().getItemAt(11).enabled);

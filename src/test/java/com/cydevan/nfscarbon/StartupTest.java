@@ -103,6 +103,7 @@ public class StartupTest
 
 		Game.reset();
 		Game.resetRecords();
+		Game.sm_gameCompleted = false;
 		Game.gameLoad();
 		assertEquals(12345, Game.sm_money);
 		assertEquals(2, Game.sm_playerCarModel);
@@ -116,6 +117,7 @@ public class StartupTest
 		assertFalse(Game.isInRMS(AppMain.GAME_SAVE_RMS_NAME, false));
 		Game.reset();
 		Game.resetRecords();
+		Game.sm_gameCompleted = false;
 	}
 
 	@Test
