@@ -301,6 +301,17 @@ public class NFSSplashScreen extends CanvasController
 			g.fillRect((240 - LOADING_BAR_LENGTH) >> 1, decoTop + decoHeight, sm_barLength, LOADING_BAR_HEIGHT);
 		}
 
+		// the sprite centred at the top of the decoration, the text under it, over the background image
+		if (m_sprite != -1)
+		{
+			Resources.drawSprite(120, decoTop, m_sprite, g);
+		}
+		if (m_contentItem != null)
+		{
+			g.setColor(0xffff00);
+			m_contentItem.paint(g, 120, decoTop + decoHeight - m_contentItem.m_height - 3);
+		}
+
 		m_needsRepaint = false;
 	}
 }
