@@ -326,6 +326,7 @@ public class Debug implements CommandListener {
 					Enumeration items = m_debugBufferList.elements();
 					while (items.hasMoreElements()) {
 						if (skip > 0) {
+							items.nextElement();
 							skip--;
 							continue;
 						}
