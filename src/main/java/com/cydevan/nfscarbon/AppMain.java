@@ -973,6 +973,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 				Game.reset();
 				Game.resetTuning();
+				Game.sm_gameCompleted = false;
 
 				Game.isInRMS(GAME_SAVE_RMS_NAME, true);
 

@@ -71,6 +71,7 @@ public class MenuTest
 	@Test
 	public void clearSavedGameDropsTheContinueItems()
 	{
+		Game.sm_gameCompleted = true;
 		Game.gameSave();
 		Game.sm_gameMode = Game.MODE_GARAGE;
 		quitPageNoGoesBack();
@@ -84,6 +85,7 @@ public class MenuTest
 		key(LEFT_SOFT);
 		waitFor(() -> !AppMain.m_saveAvailable && page() != null && page().m_pageId == 4);
 		assertFalse(Game.isInRMS(AppMain.GAME_SAVE_RMS_NAME, false));
+		assertTrue(Game.isCarLocked(3));
 		key(RIGHT_SOFT);
 		waitForPage(0);
 		assertEquals(texts(30, 40, 55, 37, 41, 42, 43, 5), items(page()));
