@@ -809,8 +809,8 @@ public class AppMain implements RApplication, MenuCustomizer
 						}
 
 						// By Java precedence this is (action == 21 && sm_gameRaceMode != 0) ||
-						// sm_gameMode == 0.
-						if (action == 21 && Game.sm_gameRaceMode != 0 || Game.sm_gameMode == 0)
+						// sm_gameMode == 0 || a finished career.
+						if (action == 21 && Game.sm_gameRaceMode != 0 || Game.sm_gameMode == 0 || Game.sm_levelCareer >= LEVEL_NAMES.length)
 						{
 							Game.sm_gameRaceMode = 0;
 							// force initialization of cars
@@ -821,8 +821,10 @@ public class AppMain implements RApplication, MenuCustomizer
 							{
 								Game.sm_gameMode = 7;
 							}
-
-							Game.sm_gameMode = 2;
+							else
+							{
+								Game.sm_gameMode = 2;
+							}
 						}
 					}
 				}
@@ -1515,6 +1517,8 @@ public class AppMain implements RApplication, MenuCustomizer
 						}
 					}
 				}
+
+				sm_currentTime = System.currentTimeMillis();
 			}
 
 

@@ -188,6 +188,24 @@ public class CareerTest
 		assertFalse(Game.isCarLocked(3));
 		assertFalse(items(page()).startsWith(texts(25)));
 
+		// continuing the finished career, also after a practice garage, shows the completion again
+		choose(40);
+		waitForPage(12);
+		key(FIRE);
+		waitForMode(Game.MODE_GARAGE);
+		key(FIRE);
+		key(RIGHT_SOFT);
+		key(RIGHT_SOFT);
+		waitForPage(0);
+		choose(30);
+		waitForPage(2);
+		choose(52);
+		waitForMode(Game.MODE_COMPLETION);
+		key(FIRE);
+		waitForMode(Game.MODE_COMPLETION_END);
+		key(FIRE);
+		waitForPage(0);
+
 		// a new career keeps the reward car and the practice levels
 		choose(30);
 		waitForPage(2);
