@@ -1176,6 +1176,8 @@ public final class Core implements Runnable
 	{		
 		RMIDlet.showMess("<R>Load:" + name + "</R>");
 
+		DataInputStream dis = null;
+
 		try
 		{
 			// A leading slash is removed before encoding; the slash is added back in front of the
@@ -1185,7 +1187,7 @@ public final class Core implements Runnable
 				name = name.substring(1);
 			}
 			
-			DataInputStream dis =
+			dis =
 				new DataInputStream(midlet.getClass().getResourceAsStream("/" + encryptName(name)));
 
 			RMIDlet.showMess("<R>Load:" + name + "/" + ((dis==null)?"null":"DIS") + "</R>");
@@ -1204,7 +1206,7 @@ public final class Core implements Runnable
 			{
 				RMIDlet.showMess("<R>Loading:" + name + "/" + read + "</R>");
 				pointer += read;
-				if(pointer >= data.length -1) break;
+				if(pointer >= data.length) break;
 			}
 			RMIDlet.showMess("<R>Load3:" + name + "/" + len + "</R>");
 			compress(data);
@@ -1216,6 +1218,16 @@ public final class Core implements Runnable
 		{
 			RMIDlet.showMess("<R>" + e.toString() + "</R>");
 			return null;
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
