@@ -128,7 +128,7 @@ public class splashCanvas extends Canvas implements Runnable
 	{
 		// Keys do nothing until the prompt is shown. With swapSoft unset, left enables sound and
 		// right disables it; swapSoft reverses this.
-		if(showSoundAsk)
+		if(showSoundAsk && !showGameLogo)
 		{
 			if((swapSoft && keyCode == KEY_RIGHT) || (!swapSoft && keyCode == KEY_LEFT))
 			{
