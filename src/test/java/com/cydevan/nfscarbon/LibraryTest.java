@@ -84,6 +84,23 @@ public class LibraryTest
 		command("Back");
 		waitFor(() -> Core.display.getCurrent() instanceof Form);
 		assertEquals("EXC:MAPI2\n", command("Show Log"));
+
+		// a full list of filters is offered again as it was typed
+		String full = "-DBG";
+		for (int i = 0; i < 12; i++)
+		{
+			full += ",-MAPI" + i;
+		}
+		command("Set filters");
+		waitFor(() -> Core.display.getCurrent() instanceof TextBox);
+		((TextBox) Core.display.getCurrent()).setString(full);
+		command("Back");
+		waitFor(() -> Core.display.getCurrent() instanceof Form);
+		command("Set filters");
+		waitFor(() -> Core.display.getCurrent() instanceof TextBox);
+		assertEquals(full, ((TextBox) Core.display.getCurrent()).getString());
+		command("Back");
+		waitFor(() -> Core.display.getCurrent() instanceof Form);
 		command("Back");
 		waitFor(() -> Core.display.getCurrent() == Core.sm_rCanvas);
 	}

@@ -358,7 +358,7 @@ public class Debug implements CommandListener {
 				if (m_logFilters.length > 0) {
 					temp = m_logFilters[0];
 					for (int i = 1; i < m_logFilters.length; i++) {
-						temp += ", " + m_logFilters[i];
+						temp += "," + m_logFilters[i];
 					}
 				}
 				// Current filters are offered as a comma separated list of at most 100 characters.
