@@ -417,7 +417,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				// cache the remaining startup graphics
 				Resources.cacheResource(53);
 
-				// give this instance as MenuTemplate's drawing customizer
+				// give this instance as MenuPage's drawing customizer
 				MenuPage.sm_menuCustomizer = this;
 
 				// load the saved game data
@@ -1044,7 +1044,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			{
 				Core.setCanvasController(NFSSplashScreen.createAutoLoadingBarScreen(-1), true);
 
-				boolean b = m_saveAvailable;
+				boolean saveAvailable = m_saveAvailable;
 
 				Game.resetRecords();
 
@@ -1052,7 +1052,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 				// Put back to its value from before the reset and save, so resetting records
 				// leaves the continue options unchanged.
-				m_saveAvailable = b;
+				m_saveAvailable = saveAvailable;
 
 				MenuPage nextPage = MenuPage.getMenuPage(85);
 				Core.setCanvasController(nextPage, true);

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import com.cydevan.rtool.mobile.Core;
 import com.cydevan.rtool.mobile.Debug;
-import com.cydevan.rtool.mobile.record_;
+import com.cydevan.rtool.mobile.Record;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// issue 9: the library classes Debug, both KeyMaps and record_, called in the running MIDlet
+// issue 9: the library classes Debug, both KeyMaps and Record, called in the running MIDlet
 public class LibraryTest
 {
 	@BeforeClass
@@ -64,14 +64,14 @@ public class LibraryTest
 			newest += (i >= 20) ? "R" + i + "\n" : "";
 		}
 		Core.saveRMSData(bytes.toByteArray(), "debug");
-		Debug.resotreDebugData();
+		Debug.restoreDebugData();
 		Debug.showDebugMenu();
 		waitFor(() -> Core.display.getCurrent() instanceof Form);
 		assertEquals(newest, command("Show Log"));
 		Debug.saveDebugData();
 		command("Clear Log");
 		assertEquals("", command("Show Log"));
-		Debug.resotreDebugData();
+		Debug.restoreDebugData();
 		assertEquals(newest, command("Show Log"));
 
 		// new lines, and a filter that hides the lines starting with what it names
@@ -119,10 +119,10 @@ public class LibraryTest
 		}
 
 		// the store's one record is written, then overwritten
-		record_.saveRMS(record_.RMSNAME, new byte[] {7, 8, 9});
-		assertArrayEquals(new byte[] {7, 8, 9}, record_.loadRMS(record_.RMSNAME));
-		record_.saveXjoys();
-		assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, record_.loadRMS(record_.RMSNAME));
-		assertNull(record_.loadRMS("missing"));
+		Record.saveRMS(Record.RMSNAME, new byte[] {7, 8, 9});
+		assertArrayEquals(new byte[] {7, 8, 9}, Record.loadRMS(Record.RMSNAME));
+		Record.saveXjoys();
+		assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, Record.loadRMS(Record.RMSNAME));
+		assertNull(Record.loadRMS("missing"));
 	}
 }

@@ -146,10 +146,10 @@ public class MenuTest
 	public void hiddenCanvasPausesAndAnyKeyResumes()
 	{
 		MenuPage main = page();
-		Core.sm_rCanvas.hn();
+		Core.sm_rCanvas.pauseOnHide();
 		waitFor(() -> Core.getCanvasController() == null);
 		assertEquals(-1, AppMain.sm_currentMusic);
-		Core.sm_rCanvas.sn();
+		Core.sm_rCanvas.resumeOnShow();
 		// a player sees the prompt before pressing; a key that comes before the resume thread has looked is not meant
 		sleep(1000);
 		key(FIRE);

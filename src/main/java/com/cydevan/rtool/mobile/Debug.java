@@ -170,7 +170,7 @@ public class Debug implements CommandListener {
 	}
 
 	/**
-	 * Record layout is an int count followed by that many UTF strings, and resotreDebugData reads
+	 * Record layout is an int count followed by that many UTF strings, and restoreDebugData reads
 	 * it back in the same order. Any failure is reported on screen instead of thrown.
 	 */
 	public static void saveDebugData() {
@@ -193,7 +193,7 @@ public class Debug implements CommandListener {
 	 * Missing or unreadable data leaves the current list as it is. A record that breaks midway
 	 * leaves only the lines read before the error, since the list is replaced first.
 	 */
-	public static void resotreDebugData() {
+	public static void restoreDebugData() {
 		byte[] storedData = null;
 		try {
 			storedData = Core.loadRMSData(DEBUG_RMS_RECORD_NAME);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class RCanvas extends GameCanvas
 {
 	
-	Image gmgImg = null;
+	Image moreGamesImg = null;
 	int num = 0;
 	int timeid = 0;
 	RCanvas()
@@ -65,7 +65,7 @@ public final class RCanvas extends GameCanvas
 		
 		// The right limit mirrors the left margin. For example, x = 10 wraps any character that
 		// would extend past 230.
-		int nClipringSize = 240 - x;
+		int rightLimit = 240 - x;
 		
 		int istart = x;
 		int ly = y;
@@ -80,7 +80,7 @@ public final class RCanvas extends GameCanvas
 		{
 			s = sStr.substring(i, i + 1);
 			int len = font.stringWidth(s);
-			if(len + istart > nClipringSize)
+			if(len + istart > rightLimit)
 			{
 				istart = x;
 				ly += height + 4;
@@ -99,49 +99,49 @@ public final class RCanvas extends GameCanvas
 		if(RMIDlet.showMoreGame)
 		{
 			// The image loads once. If loading fails, only the black background is drawn.
-			if(gmgImg == null)
+			if(moreGamesImg == null)
 			{
 				try {
-					gmgImg = Image.createImage("/last.png");
+					moreGamesImg = Image.createImage("/last.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 320);
-			if(gmgImg != null)
+			if(moreGamesImg != null)
 			{
-				g.drawImage(gmgImg, 0, 0, 0);
+				g.drawImage(moreGamesImg, 0, 0, 0);
 			}
 			g.setColor(0xFFFFFF);
-			String[] wwww = {"","更多精彩游戏", "尽在游戏频道", "wap.portal.example",};
-			for(int i = 0;i<wwww.length;i++)
+			String[] lines = {"","更多精彩游戏", "尽在游戏频道", "wap.portal.example",};
+			for(int i = 0;i<lines.length;i++)
 			{		
-				g.drawString(wwww[i], 240 / 2, 20+25*i, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(lines[i], 240 / 2, 20+25*i, Graphics.HCENTER | Graphics.TOP);
 			}
 			Game.garagePaintSoftkeyArrow( g, false, false, 7, 5);
 		} else  if(RMIDlet.menuShowMoreGame)
 		{
 
-			if(gmgImg == null)
+			if(moreGamesImg == null)
 			{
 				try {
-					gmgImg = Image.createImage("/last.png");
+					moreGamesImg = Image.createImage("/last.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 320);
-			if(gmgImg != null)
+			if(moreGamesImg != null)
 			{
-				g.drawImage(gmgImg, 0, 0, 0);
+				g.drawImage(moreGamesImg, 0, 0, 0);
 			}
 			g.setColor(0xFFFFFF);
-			String[] wwww = {"","更多精彩游戏", "尽在游戏频道", "wap.portal.example",};
-			for(int i = 0;i<wwww.length;i++)
+			String[] lines = {"","更多精彩游戏", "尽在游戏频道", "wap.portal.example",};
+			for(int i = 0;i<lines.length;i++)
 			{
-				g.drawString(wwww[i], 240 / 2, 20+25*i, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(lines[i], 240 / 2, 20+25*i, Graphics.HCENTER | Graphics.TOP);
 			}
 			Game.garagePaintSoftkeyArrow( g, false, false, 7, 6);
 		
@@ -194,7 +194,7 @@ public final class RCanvas extends GameCanvas
 			if(iKeyCode == -7)//否
 			{
 				// Dropping the image makes it load again the next time this screen is shown.
-				gmgImg = null;
+				moreGamesImg = null;
 				RMIDlet.menuShowMoreGame = false;
 			}
 		}else
@@ -212,7 +212,7 @@ public final class RCanvas extends GameCanvas
 		Core.delegateKeyEvent(k, 2);
 	}
 	
-	public void sn()
+	public void resumeOnShow()
 	{
 		// Outside modes 4 to 7, resuming is left to the application event. Inside them, music 75
 		// restarts at once and is recorded as the current music.
@@ -241,9 +241,9 @@ public final class RCanvas extends GameCanvas
 		if(RMIDlet.smsSending)
 			return;
 		// Continue sound when coming back from pause
-		sn();
+		resumeOnShow();
 	}
-	public void hn()
+	public void pauseOnHide()
 	{
 	
 		if(	Game.sm_gameMode != 6	&&
@@ -266,7 +266,7 @@ public final class RCanvas extends GameCanvas
 		if(RMIDlet.smsSending)
 			return;
 		
-		hn();
+		pauseOnHide();
 		
 	}
 	

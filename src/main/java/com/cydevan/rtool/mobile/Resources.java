@@ -483,7 +483,7 @@ public class Resources {
                 byte sheetCount = resstream.readByte();
                 int firstSheet, spriteCount, spriteDataSize, pointCount, spriteSheetSpritePoint;
                 
-                short sprite_pos;
+                short spriteID;
                 
                 firstSheet = resstream.readShort();
                 spriteCount = resstream.readShort();
@@ -503,13 +503,13 @@ public class Resources {
                 dos.writeShort(spriteSheetSpritePoint + pointCount);
                 
                 for (int i = 0; i < spriteCount; i++) {
-                    sprite_pos = resstream.readShort();
+                    spriteID = resstream.readShort();
                     
                     // set the mapping to this data id, the offset is behind the 8 byte header
-                    sm_cacheSpriteLookupTable[sprite_pos << 1] = (short) resData;
+                    sm_cacheSpriteLookupTable[spriteID << 1] = (short) resData;
                     // The offset is shifted past the header, so a sprite stored at 12 is found at
                     // 20 in the cached array.
-                    sm_cacheSpriteLookupTable[(sprite_pos << 1) + 1] = (short) (resstream.readShort() + 8);
+                    sm_cacheSpriteLookupTable[(spriteID << 1) + 1] = (short) (resstream.readShort() + 8);
                 }
                 
                 for (int i = 0; i < spriteDataSize; i++) {
@@ -535,16 +535,16 @@ public class Resources {
             case -4: {
                 // The sheet slot is the first sheet from the cached header plus the attachment
                 // index, so a first sheet of 10 with attachment 2 fills slot 12.
-                int sprite_pos = getShort((byte[]) getResource(resData), 0);
+                int sheet = getShort((byte[]) getResource(resData), 0);
                 
-                sprite_pos += att;
+                sheet += att;
                 
                 if (dataStream != null) {
                     byte[] spritesheet = getBytes(dataStream, dataLen);
-                    sm_cacheSpriteSheets[sprite_pos] = Image.createImage(spritesheet, 0, spritesheet.length);
+                    sm_cacheSpriteSheets[sheet] = Image.createImage(spritesheet, 0, spritesheet.length);
                 }
                 else {
-                    sm_cacheSpriteSheets[sprite_pos] = Core.loadImage("/" + fileName);
+                    sm_cacheSpriteSheets[sheet] = Core.loadImage("/" + fileName);
                 }
                 return true;
             }
@@ -603,9 +603,9 @@ public class Resources {
                 // to the end sheet, exclusive.
                 byte[] data = (byte[]) sm_cacheObjects[resourceID];
                 
-                int alist = getShort(data, 2);
+                int endSheet = getShort(data, 2);
                 
-                for (int i = getShort(data, 0); i < alist; i++) {
+                for (int i = getShort(data, 0); i < endSheet; i++) {
                     sm_cacheSpriteSheets[i] = null;
                 }
                 break;
@@ -966,10 +966,10 @@ public class Resources {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             
             stream = new byte[1024];
-            int slask;
+            int count;
             // A length of -1 reads to the end of the stream in 1024-byte chunks.
-            while ((slask = dis.read(stream)) >= 0) {
-                out.write(stream, 0, slask);
+            while ((count = dis.read(stream)) >= 0) {
+                out.write(stream, 0, count);
             }
             stream = out.toByteArray();
             
