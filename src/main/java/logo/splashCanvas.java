@@ -369,10 +369,9 @@ public class splashCanvas extends Canvas implements Runnable
 				{
 					// Columns 1 and 2 are shifted 1 px left.
 					int[] corr = {0, -1, -1};
-					int[] jiaozhengx = corr;
 					if(logoInfo[index][i * 2 + 1] == heightOffsetsAlt[0])
 					{
-						g.drawImage(imgAni[7], xPos + jiaozhengx[i] + xOff, 73 + yOff, Graphics.HCENTER | Graphics.TOP);
+						g.drawImage(imgAni[7], xPos + corr[i] + xOff, 73 + yOff, Graphics.HCENTER | Graphics.TOP);
 					}
 					else if(logoInfo[index][i * 2 + 1] == heightOffsetsAlt[1])
 					{
@@ -380,7 +379,7 @@ public class splashCanvas extends Canvas implements Runnable
 					}
 					else if(logoInfo[index][i * 2 + 1] == heightOffsetsAlt[2])
 					{
-						g.drawImage(imgAni[8], xPos + jiaozhengx[i] + xOff, 72 + yOff, Graphics.HCENTER | Graphics.TOP);
+						g.drawImage(imgAni[8], xPos + corr[i] + xOff, 72 + yOff, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				else

@@ -6,7 +6,6 @@ import com.cydevan.rtool.mobile.Core;
 import com.cydevan.rtool.mobile.Device;
 import com.cydevan.rtool.mobile.RApplication;
 import com.cydevan.rtool.mobile.Resources;
-import com.cydevan.rtool.mobile.ui.ContentItem;
 import com.cydevan.rtool.mobile.ui.MenuCustomizer;
 import com.cydevan.rtool.mobile.ui.MenuItem;
 import com.cydevan.rtool.mobile.ui.MenuPage;
@@ -627,8 +626,7 @@ public class AppMain implements RApplication, MenuCustomizer
 						// and return without falling into the sound and splash steps. During
 						// startup the else branch records STARTUP_ACTIONS_LANGUAGE_SET and falls
 						// through.
-						MenuPage nextPage = MenuPage.getMenuPage(85);
-						Core.setCanvasController(nextPage, true);
+						Core.setCanvasController(MenuPage.getMenuPage(85), true);
 						return;
 					}
 					else
@@ -737,8 +735,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				// starts a new career.
 				if (m_saveAvailable && Game.sm_levelCareer < LEVEL_NAMES.length)
 				{
-					MenuPage nextPage = MenuPage.getMenuPage(86);
-					Core.setCanvasController(nextPage, true);
+					Core.setCanvasController(MenuPage.getMenuPage(86), true);
 					break;
 				}
 				// WARNING: continues to the next case
@@ -859,8 +856,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 				Game.sm_gameRaceMode = 2;
 
-				MenuPage nextPage = MenuPage.getMenuPage(93);
-				Core.setCanvasController(nextPage, true);
+				Core.setCanvasController(MenuPage.getMenuPage(93), true);
 			}
 			break;
 
@@ -877,8 +873,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 				Game.textboxStackEmpty();
 
-				MenuPage nextPage = MenuPage.getMenuPage(93);
-				Core.setCanvasController(nextPage, true);
+				Core.setCanvasController(MenuPage.getMenuPage(93), true);
 			}
 			break;
 
@@ -888,8 +883,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 				Game.textboxStackEmpty();
 
-				MenuPage nextPage = MenuPage.getMenuPage(83);
-				Core.setCanvasController(nextPage, true);
+				Core.setCanvasController(MenuPage.getMenuPage(83), true);
 			}
 			break;
 
@@ -914,9 +908,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				{
 					MenuItem item = page.getItemAt(SETTINGS_MENU_SOUND_ITEM);
 
-					ContentItem contentItem = item.content;
-
-					item.setContent(Resources.getText(Device.isMusicEnabled() ? 48 : 49), contentItem.m_image);
+					item.setContent(Resources.getText(Device.isMusicEnabled() ? 48 : 49), item.content.m_image);
 				}
 
 				if (Device.isMusicEnabled())
@@ -1054,8 +1046,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				// leaves the continue options unchanged.
 				m_saveAvailable = saveAvailable;
 
-				MenuPage nextPage = MenuPage.getMenuPage(85);
-				Core.setCanvasController(nextPage, true);
+				Core.setCanvasController(MenuPage.getMenuPage(85), true);
 			}
 			break;
 
@@ -1117,14 +1108,12 @@ public class AppMain implements RApplication, MenuCustomizer
 
 		page.setFBBValue(11, 22);
 
-		int scrollY = 0;
-
 		// content area top
-		scrollY += page.getTitleHeight() + page.getFBBValue(11);
+		int contentTop = page.getTitleHeight() + page.getFBBValue(11);
 
 		// Value 13 is the distance from the content top (page title plus value 11, which is 22)
 		// down to the softkey row.
-		page.setFBBValue(13, Game.getSoftKeyY() - scrollY);
+		page.setFBBValue(13, Game.getSoftKeyY() - contentTop);
 
 		page.setFBBValue(14, 4);
 
@@ -1256,11 +1245,9 @@ public class AppMain implements RApplication, MenuCustomizer
 				page.removeItem(0);
 				page.removeItem(0);
 
-				MenuItem itemS = page.getItemAt(SETTINGS_MENU_SOUND_ITEM);
+				MenuItem item = page.getItemAt(SETTINGS_MENU_SOUND_ITEM);
 
-				ContentItem contItemS = itemS.content;
-
-				itemS.setContent(Resources.getText((Device.isMusicEnabled() ? 48 : 49)), contItemS.m_image);
+				item.setContent(Resources.getText((Device.isMusicEnabled() ? 48 : 49)), item.content.m_image);
 			}
 			break;
 

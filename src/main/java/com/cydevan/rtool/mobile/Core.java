@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -568,8 +567,8 @@ public final class Core implements Runnable
 						// While this screen is shown, the loop only repaints; game logic and
 						// controller swaps are skipped.
 						if(RMIDlet.showMoreGame || RMIDlet.menuShowMoreGame){
-							((Canvas)sm_rCanvas).repaint();
-							((Canvas)sm_rCanvas).serviceRepaints();
+							sm_rCanvas.repaint();
+							sm_rCanvas.serviceRepaints();
 							continue;
 						}
 					}
@@ -592,8 +591,7 @@ public final class Core implements Runnable
 							
 							time = System.currentTimeMillis();
 							
-							int duration = (int)workTime;
-							sm_activeCanvasController.mainLoopIteration(duration);
+							sm_activeCanvasController.mainLoopIteration((int) workTime);
 							System.gc();
 			            	sm_rCanvas.doMidp2Paint();
 						}

@@ -149,8 +149,7 @@ public class Debug implements CommandListener {
 		Debug dbg = new Debug(Core.display.getCurrent());
 
 		if (message != null) {
-			String temp = message.replace('.', ' ');
-			dbg.m_debugForm.append(temp);
+			dbg.m_debugForm.append(message.replace('.', ' '));
 		}
 
 		// Status 1 is raised to 3 while this form is shown. commandAction lowers it back only if
@@ -330,7 +329,7 @@ public class Debug implements CommandListener {
 							skip--;
 							continue;
 						}
-						String line = (String) items.nextElement() + "\n";
+						String line = items.nextElement() + "\n";
 
 						if (filterLine(line)) {
 							temp.append(line);

@@ -3,7 +3,6 @@ package com.cydevan.rtool.mobile;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -106,7 +105,7 @@ public class Device {
 				sm_currentMusic.prefetch();
 
 				// prefetch realizes the player first, which getControl needs.
-				VolumeControl vc = (VolumeControl) ((Controllable) sm_currentMusic).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) sm_currentMusic.getControl("VolumeControl");
 				if (vc != null) {
 					vc.setLevel(sm_musicVolume);
 				}

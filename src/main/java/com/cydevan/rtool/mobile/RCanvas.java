@@ -159,13 +159,11 @@ public final class RCanvas extends GameCanvas
 		{
 			if(x < 240/2)
 			{
-				int k = convertKeycode(-6);
-				Core.delegateKeyEvent(k, 1);
+				Core.delegateKeyEvent(convertKeycode(-6), 1);
 			}
 			else
 			{
-				int k = convertKeycode(-7);
-				Core.delegateKeyEvent(k, 1);
+				Core.delegateKeyEvent(convertKeycode(-7), 1);
 			}
 		}
 	}
@@ -200,16 +198,14 @@ public final class RCanvas extends GameCanvas
 		}else
 		{
 		
-		int k = convertKeycode(iKeyCode);
-		Core.delegateKeyEvent(k, 1);
+		Core.delegateKeyEvent(convertKeycode(iKeyCode), 1);
 	}
 	}
 	
 	public void keyReleased(int iKeyCode)
 	{
 		// Releases are forwarded even while a more-games screen is showing.
-		int k = convertKeycode(iKeyCode);
-		Core.delegateKeyEvent(k, 2);
+		Core.delegateKeyEvent(convertKeycode(iKeyCode), 2);
 	}
 	
 	public void resumeOnShow()
@@ -234,8 +230,6 @@ public final class RCanvas extends GameCanvas
 	
 	protected void showNotify()
 	{
-		RMIDlet rMIDlet = RMIDlet.theMIDlet;
-		
 		// While an SMS is being sent, visibility changes are ignored, so the game is neither
 		// paused nor resumed.
 		if(RMIDlet.smsSending)
@@ -261,8 +255,6 @@ public final class RCanvas extends GameCanvas
 	
 	protected void hideNotify()
 	{
-		RMIDlet rMIDlet = RMIDlet.theMIDlet;
-		
 		if(RMIDlet.smsSending)
 			return;
 		

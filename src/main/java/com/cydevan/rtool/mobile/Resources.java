@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -214,7 +213,7 @@ public class Resources {
             for (int i = 0; i < hfResourceEntryDataCount; i++) {
                 // Read as a signed byte, because the handled types are negative: -4 sprites, -5
                 // composite, -6 audio.
-                short resType = (short) dataInputStream.readByte();
+                short resType = dataInputStream.readByte();
                 short resAttachments = dataInputStream.readByte();
                 // Row layout is the type, then the data ID, then one package entry ID per
                 // attachment.
@@ -384,10 +383,9 @@ public class Resources {
                     }
                     
                     for (int i = 0; i < sm_handlers.length; i++) {
-                        int resstream_len = (dataLen == 0 ? 0 : dataLen);
                         // A zero length hands handlers a null stream. The first non-null result is
                         // stored.
-                        sm_cacheObjects[resData] = sm_handlers[i].cacheResource(resstream_len == 0 ? null : res[0], resstream_len,
+                        sm_cacheObjects[resData] = sm_handlers[i].cacheResource(dataLen == 0 ? null : res[0], dataLen,
                                 sm_hfResourceEntryDatas[resData][RESOURCE_ENTRY_TYPE], resData);
                         if (sm_cacheObjects[resData] != null) {
                             cached = true;
@@ -472,7 +470,7 @@ public class Resources {
                     }
                 }
                 
-                return new short[] { (short) pos, (short) spriteID };
+                return new short[] { pos, spriteID };
             }
             
             // sprites
@@ -613,7 +611,6 @@ public class Resources {
             
             // composite
             case -5: {
-                short[] data = (short[]) sm_cacheObjects[resourceID];
                 break;
             }
             
@@ -710,7 +707,7 @@ public class Resources {
                 }
                 else {
                     for (int ms = 0; ms < 6; ms++) {
-                        coordinates[ms] = (short) stream[ptr++];
+                        coordinates[ms] = stream[ptr++];
                     }
                 }
                 
@@ -719,8 +716,8 @@ public class Resources {
                 ptr += 2;
                 
                 // The top-left corner is the position minus the pivot.
-                int sx = x - (int) coordinates[SPRITE_PIVOT_X];
-                int sy = y - (int) coordinates[SPRITE_PIVOT_Y];
+                int sx = x - coordinates[SPRITE_PIVOT_X];
+                int sy = y - coordinates[SPRITE_PIVOT_Y];
                 
                 // keep original
                 int orix = sx;
@@ -732,8 +729,8 @@ public class Resources {
                 int cw = g.getClipWidth();
                 int ch = g.getClipHeight();
                 
-                int csx = (int) coordinates[SPRITE_WIDTH];
-                int csy = (int) coordinates[SPRITE_HEIGHT];
+                int csx = coordinates[SPRITE_WIDTH];
+                int csy = coordinates[SPRITE_HEIGHT];
                 
                 // Intersects the sprite with the current clip. For example, a clip starting at x 0
                 // and a sprite at x -5 that is 20 wide leaves x 0 and width 15.
@@ -757,8 +754,8 @@ public class Resources {
                 if (letterbox) {
                     int x2 = 0, y2 = 0;
                     
-                    int w = ((Displayable) Core.sm_rCanvas).getWidth();
-                    int h = ((Displayable) Core.sm_rCanvas).getHeight();
+                    int w = Core.sm_rCanvas.getWidth();
+                    int h = Core.sm_rCanvas.getHeight();
                     
                     x2 = (w - img.getWidth()) >> 1;
                     y2 = (h - img.getHeight()) >> 1;
@@ -772,7 +769,7 @@ public class Resources {
                     // TOP | LEFT. The caller's clip is restored afterwards.
                     if (csx > 0 && csy > 0) {
                         g.setClip(sx, sy, csx, csy);
-                        g.drawImage(img, orix - (int) coordinates[SPRITE_X], oriy - (int) coordinates[SPRITE_Y], 20);
+                        g.drawImage(img, orix - coordinates[SPRITE_X], oriy - coordinates[SPRITE_Y], 20);
                         g.setClip(cx, cy, cw, ch);
                     }
                 }
@@ -900,7 +897,7 @@ public class Resources {
         
         while (insert != -1) {
             formattedText.append(baseText.substring(copyStart, insert));
-            formattedText.append(arguments[((int) baseText.charAt(insert + 1)) - 49]);
+            formattedText.append(arguments[baseText.charAt(insert + 1) - 49]);
             copyStart = insert + 2;
             insert = baseText.indexOf('%', copyStart);
         }
