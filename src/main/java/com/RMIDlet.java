@@ -1,6 +1,7 @@
 package com;
 
 import com.cydevan.rtool.mobile.Core;
+import com.cydevan.rtool.mobile.CoreConstants;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -53,12 +54,12 @@ public class RMIDlet extends MIDlet {
                 Core.debug = true;
             }
             // 通知应用程序启动
-            Core.postApplicationEvent(1);
+            Core.postApplicationEvent(CoreConstants.APP_STARTING_EVENT);
         }
         else
         {
             // 通知应用程序恢复
-            Core.postApplicationEvent(3);
+            Core.postApplicationEvent(CoreConstants.APP_RESUMING_EVENT);
         }
     }
 
@@ -68,7 +69,7 @@ public class RMIDlet extends MIDlet {
     public void pauseApp()
     {
         // Pause event 2 is posted before notifyPaused, alongside 1 for start and 3 for resume.
-        Core.postApplicationEvent(2);
+        Core.postApplicationEvent(CoreConstants.APP_PAUSING_EVENT);
         notifyPaused();
     }
 

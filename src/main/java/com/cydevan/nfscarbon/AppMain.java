@@ -3,6 +3,7 @@ package com.cydevan.nfscarbon;
 import com.RMIDlet;
 import com.cydevan.rtool.mobile.CanvasController;
 import com.cydevan.rtool.mobile.Core;
+import com.cydevan.rtool.mobile.CoreConstants;
 import com.cydevan.rtool.mobile.Device;
 import com.cydevan.rtool.mobile.RApplication;
 import com.cydevan.rtool.mobile.Resources;
@@ -316,10 +317,10 @@ public class AppMain implements RApplication, MenuCustomizer
 		page.setTitle(sm_localeData[selectedLanguageIndex == -1 ? 0 : selectedLanguageIndex][3], -1);
 
 		// the left softkey label is shown only while no locale has been set yet
-		page.setPageAction(0, (sm_currentLocale < 0) ? sm_localeData[selectedLanguageIndex == -1 ? 0 : selectedLanguageIndex][2] : "", -2, -1, true);
+		page.setPageAction(0, (sm_currentLocale < 0) ? sm_localeData[selectedLanguageIndex == -1 ? 0 : selectedLanguageIndex][2] : "", MenuPage.ACTION_ACTIVATE_ITEM, -1, true);
 		if (selectedLanguageIndex >= 0)
 		{
-			page.setPageAction(1, "", -3, 85, true);
+			page.setPageAction(1, "", MenuPage.ACTION_OPEN_PAGE, 85, true);
 		}
 
 		// Figure out the default language (for the first time) and change the displayed menu item position
@@ -386,7 +387,7 @@ public class AppMain implements RApplication, MenuCustomizer
 		switch (eventType)
 		{
 			// startup
-			case 1:
+			case CoreConstants.APP_STARTING_EVENT:
 			{
 				// disable music while application is loading, so that even if the application is interrupted while loading, the music will not be started accidentally
 				Device.setMusicEnabled(false);
@@ -422,7 +423,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				// load the saved game data
 				Game.gameLoad();
 
-				Game.sm_gameRaceMode = 0;
+				Game.sm_gameRaceMode = Game.RACE_MODE_CAREER;
 
 				// load the ai car table
 				Game.levelLoadAICarTable();
@@ -486,7 +487,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			break;
 
 			// interrupted
-			case 2:
+			case CoreConstants.APP_PAUSING_EVENT:
 			{
 				// do not allow new music to be started accidentally
 				m_allowMusicToBeStarted = false;
@@ -528,7 +529,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			break;
 
 			// continued
-			case 3:
+			case CoreConstants.APP_RESUMING_EVENT:
 			{
 				// ok to play the music now from the timing perspective
 				m_allowMusicToBeStarted = true;
@@ -536,7 +537,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				// start play the desired music (start a new one or resume paused one)
 				if (m_musicToStartInResume != -1)
 				{
-					Device.playMusic(m_musicToStartInResume, -1);
+					Device.playMusic(m_musicToStartInResume, Device.INFINITE_LOOP);
 					sm_currentMusic = (short) m_musicToStartInResume;
 				}
 
@@ -562,7 +563,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			break;
 
 			// ending
-			case 4:
+			case CoreConstants.APP_FINALIZING_EVENT:
 			{
 				// stop the music now
 				Device.stopMusic();
@@ -744,7 +745,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			// start a new career
 			case 20:
 			{
-				Game.sm_gameRaceMode = 0;
+				Game.sm_gameRaceMode = Game.RACE_MODE_CAREER;
 
 				Game.textboxStackEmpty();
 
@@ -789,11 +790,11 @@ public class AppMain implements RApplication, MenuCustomizer
 
 						if (Game.sm_gameRaceMode != 2)
 						{
-							Game.sm_gameMode = 2;
+							Game.sm_gameMode = Game.MODE_GARAGE;
 						}
 						else
 						{
-							Game.sm_gameMode = 3;
+							Game.sm_gameMode = Game.MODE_CAR_SELECT;
 						}
 					}
 					else
@@ -807,20 +808,20 @@ public class AppMain implements RApplication, MenuCustomizer
 
 						// By Java precedence this is (action == 21 && sm_gameRaceMode != 0) ||
 						// sm_gameMode == 0 || a finished career.
-						if (action == 21 && Game.sm_gameRaceMode != 0 || Game.sm_gameMode == 0 || Game.sm_levelCareer >= LEVEL_NAMES.length)
+						if (action == 21 && Game.sm_gameRaceMode != Game.RACE_MODE_CAREER || Game.sm_gameMode == Game.MODE_NONE || Game.sm_levelCareer >= LEVEL_NAMES.length)
 						{
-							Game.sm_gameRaceMode = 0;
+							Game.sm_gameRaceMode = Game.RACE_MODE_CAREER;
 							// force initialization of cars
 							m_gameAvailable = false;
 							Game.sm_initGarage = true;
 
 							if (Game.sm_levelCareer >= LEVEL_NAMES.length)
 							{
-								Game.sm_gameMode = 7;
+								Game.sm_gameMode = Game.MODE_COMPLETION;
 							}
 							else
 							{
-								Game.sm_gameMode = 2;
+								Game.sm_gameMode = Game.MODE_GARAGE;
 							}
 						}
 					}
@@ -829,7 +830,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				{
 					m_gameAvailable = false;
 
-					Game.sm_gameMode = 3;
+					Game.sm_gameMode = Game.MODE_CAR_SELECT;
 
 					levelId = Game.sm_levelCareer;
 				}
@@ -850,7 +851,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				m_gameAvailable = false;
 				Game.sm_initGarage = true;
 
-				Game.sm_gameMode = 0;
+				Game.sm_gameMode = Game.MODE_NONE;
 
 				Game.textboxStackEmpty();
 
@@ -864,12 +865,12 @@ public class AppMain implements RApplication, MenuCustomizer
 			{
 				Game.gameLoad();
 
-				Game.sm_gameRaceMode = 1;
+				Game.sm_gameRaceMode = Game.RACE_MODE_PRACTICE;
 
 				m_gameAvailable = false;
 				Game.sm_initGarage = true;
 
-				Game.sm_gameMode = 0;
+				Game.sm_gameMode = Game.MODE_NONE;
 
 				Game.textboxStackEmpty();
 
@@ -879,7 +880,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 			case 23:
 			{
-				Game.sm_gameRaceMode = 0;
+				Game.sm_gameRaceMode = Game.RACE_MODE_CAREER;
 
 				Game.textboxStackEmpty();
 
@@ -916,7 +917,7 @@ public class AppMain implements RApplication, MenuCustomizer
 					// init sound system if he wasn't initialized before
 					initializeSounds();
 
-					Device.playMusic(75, -1);
+					Device.playMusic(75, Device.INFINITE_LOOP);
 					sm_currentMusic = 75;
 
 					Core.setCanvasController(page, true);
@@ -928,10 +929,10 @@ public class AppMain implements RApplication, MenuCustomizer
 			case 15:
 			{
 				// the resources are reloaded only when the old or the new game mode needs its own resources
-				boolean reloadResources = Game.sm_newGameMode == 1 || Game.sm_oldGameMode == 1 || Game.sm_oldGameMode == 7
-						|| Game.sm_newGameMode == 7 || Game.sm_oldGameMode == 2 || Game.sm_newGameMode == 2
-						|| Game.sm_oldGameMode == 3 || Game.sm_newGameMode == 3 || Game.sm_oldGameMode == 8
-						|| Game.sm_newGameMode == 8;
+				boolean reloadResources = Game.sm_newGameMode == Game.MODE_RACE || Game.sm_oldGameMode == Game.MODE_RACE || Game.sm_oldGameMode == Game.MODE_COMPLETION
+						|| Game.sm_newGameMode == Game.MODE_COMPLETION || Game.sm_oldGameMode == Game.MODE_GARAGE || Game.sm_newGameMode == Game.MODE_GARAGE
+						|| Game.sm_oldGameMode == Game.MODE_CAR_SELECT || Game.sm_newGameMode == Game.MODE_CAR_SELECT || Game.sm_oldGameMode == Game.MODE_COMPLETION_END
+						|| Game.sm_newGameMode == Game.MODE_COMPLETION_END;
 
 				m_appState = APP_STATE_LOADING;
 
@@ -973,11 +974,11 @@ public class AppMain implements RApplication, MenuCustomizer
 
 				m_saveAvailable = false;
 
-				Game.sm_gameMode = 0;
-				Game.sm_oldGameMode = 0;
+				Game.sm_gameMode = Game.MODE_NONE;
+				Game.sm_oldGameMode = Game.MODE_NONE;
 				// All three modes are reset to 0, which makes the main menu drop its continue
 				// item.
-				Game.sm_newGameMode = 0;
+				Game.sm_newGameMode = Game.MODE_NONE;
 
 				Core.setCanvasController(MenuPage.getMenuPage(85), true);
 			}
@@ -1090,7 +1091,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 		// TITLE_IMAGE (0 or 1) is used as a sprite index. The height is attribute 1 minus
 		// attribute 3 plus 4, then raised to the page title height and to at least 31.
-		sm_titleHeight = Resources.getSpriteAttribute(TITLE_IMAGE, 1) - Resources.getSpriteAttribute(TITLE_IMAGE, 3) + 4;
+		sm_titleHeight = Resources.getSpriteAttribute(TITLE_IMAGE, Resources.SPRITE_HEIGHT) - Resources.getSpriteAttribute(TITLE_IMAGE, Resources.SPRITE_PIVOT_Y) + 4;
 
 		if (page.getTitleHeight() > AppMain.sm_titleHeight)
 		{
@@ -1128,8 +1129,8 @@ public class AppMain implements RApplication, MenuCustomizer
 			{
 				// the item for continuing the career is shown only while the career is in progress
 				if (Game.sm_levelCareer < LEVEL_NAMES.length
-					&& (Game.sm_gameMode != 0 || Game.sm_newGameMode != 0
-                     || Game.sm_oldGameMode != 0))
+					&& (Game.sm_gameMode != Game.MODE_NONE || Game.sm_newGameMode != Game.MODE_NONE
+                     || Game.sm_oldGameMode != Game.MODE_NONE))
                 {
 					// The more-games index depends on whether the continue item at 0 is kept: 3
 					// with it, 2 after removing it.
@@ -1201,14 +1202,14 @@ public class AppMain implements RApplication, MenuCustomizer
 
 				switch (Game.sm_gameRaceMode)
 				{
-					case 0:
+					case Game.RACE_MODE_CAREER:
 					{
 						page.removeItem(1);
 						page.removeItem(1);
 					}
 					break;
 
-					case 1:
+					case Game.RACE_MODE_PRACTICE:
 					{
 						page.removeItem(1);
 					}
@@ -1283,7 +1284,7 @@ public class AppMain implements RApplication, MenuCustomizer
 				// disable the levels that are not reached yet
 				switch (Game.sm_gameRaceMode)
 				{
-					case 1:
+					case Game.RACE_MODE_PRACTICE:
 					{
 						page.setTitle(Resources.getText(32), -1);
 
@@ -1351,8 +1352,8 @@ public class AppMain implements RApplication, MenuCustomizer
 
 		if (pageId != 8)
 		{
-			page.setSoftkeyLabel(null, 0);
-			page.setSoftkeyLabel(null, 1);
+			page.setSoftkeyLabel(null, CanvasController.SOFTKEY_PRIMARY);
+			page.setSoftkeyLabel(null, CanvasController.SOFTKEY_SECONDARY);
 		}
 	}
 
@@ -1579,7 +1580,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			m_musicToStartInResume = -1;
 
 			// initialize menu music
-			Device.playMusic(75, -1);
+			Device.playMusic(75, Device.INFINITE_LOOP);
 			sm_currentMusic = 75;
 		}
 		else
@@ -1609,7 +1610,7 @@ public class AppMain implements RApplication, MenuCustomizer
 	{
 		System.out.println("AG......");
 
-		if (Game.sm_gameMode != 1)
+		if (Game.sm_gameMode != Game.MODE_RACE)
 		{
 			if (Game.sm_initGarage)
 			{
@@ -1630,7 +1631,7 @@ public class AppMain implements RApplication, MenuCustomizer
 
 		if (m_allowMusicToBeStarted)
 		{
-			if (Game.sm_gameMode == 1)
+			if (Game.sm_gameMode == Game.MODE_RACE)
 			{
 				// Levels 3, 7 and 11 (every fourth) get music 77; these are the same levels that
 				// use graphics 32 in cacheGameGraphics.
@@ -1643,7 +1644,7 @@ public class AppMain implements RApplication, MenuCustomizer
 					startGameMusic = 76;
 				}
 			}
-			else if (Game.sm_gameMode == 5)
+			else if (Game.sm_gameMode == Game.MODE_RESULT)
 			{
 				if (Game.sm_playerRacePosition == 0)
 				{
@@ -1664,9 +1665,9 @@ public class AppMain implements RApplication, MenuCustomizer
 			{
 				// Race music (mode 1) always restarts; other modes leave an already playing track
 				// running.
-				if (Game.sm_gameMode == 1 || sm_currentMusic != startGameMusic)
+				if (Game.sm_gameMode == Game.MODE_RACE || sm_currentMusic != startGameMusic)
 				{
-					Device.playMusic(startGameMusic, -1);
+					Device.playMusic(startGameMusic, Device.INFINITE_LOOP);
 					sm_currentMusic = (short) startGameMusic;
 				}
 			}
@@ -1723,7 +1724,7 @@ public class AppMain implements RApplication, MenuCustomizer
 		if (sm_levelCached != levelIndex || Game.sm_gameRaceMode == 2)
 		{
 			// the data is not cached yet, and only a race needs it
-			if (Game.sm_gameMode == 1)
+			if (Game.sm_gameMode == Game.MODE_RACE)
 			{
 				Game.levelLoad(LEVEL_RESOURCES[levelIndex], levelIndex);
 				// sm_levelTrack is read only after levelLoad has run and indexes the nine track
@@ -1739,7 +1740,7 @@ public class AppMain implements RApplication, MenuCustomizer
 		switch (Game.sm_gameMode)
 		{
 			// race
-			case 1:
+			case Game.MODE_RACE:
 			{
 				// player car sprite sheets
 				Resources.cacheResource(PLAYER_CAR_RESOURCES[Game.sm_playerCarModel]);
@@ -1790,8 +1791,8 @@ public class AppMain implements RApplication, MenuCustomizer
 
 			// Modes 2 and 3 add 57 and fall through into the default set. Modes 7 and 8 still
 			// match their own cases although they are listed after default.
-			case 2:
-			case 3:
+			case Game.MODE_GARAGE:
+			case Game.MODE_CAR_SELECT:
 			{
 				Resources.cacheResource(57);
 			}
@@ -1805,7 +1806,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			}
 			break;
 
-			case 7:
+			case Game.MODE_COMPLETION:
 			{
 				Resources.cacheResource(68);
 				Resources.cacheResource(58);
@@ -1813,7 +1814,7 @@ public class AppMain implements RApplication, MenuCustomizer
 			}
 			break;
 
-			case 8:
+			case Game.MODE_COMPLETION_END:
 			{
 				Resources.cacheResource(58);
 				Resources.cacheResource(56);
@@ -1871,7 +1872,7 @@ public class AppMain implements RApplication, MenuCustomizer
         cacheGameGraphics(levelIndex);
 
 		// outside the race, request additional data..
-		if (Game.sm_gameMode != 1)
+		if (Game.sm_gameMode != Game.MODE_RACE)
 		{
 			Resources.cacheResource(71);
 			Resources.cacheResource(73);

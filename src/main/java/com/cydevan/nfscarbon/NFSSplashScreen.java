@@ -249,7 +249,7 @@ public class NFSSplashScreen extends CanvasController
 		// fields.
 		g.setClip(0, 0, 240, 320);
 		int decoHeight = 0;
-		decoHeight += (m_sprite != -1) ? Resources.getSpriteAttribute(m_sprite, 1) + 3 : 0;
+		decoHeight += (m_sprite != -1) ? Resources.getSpriteAttribute(m_sprite, Resources.SPRITE_HEIGHT) + 3 : 0;
 		decoHeight += (m_contentItem != null) ? m_contentItem.m_height + 3 : 0;
 
 		int decoTop = (320 - decoHeight) >> 1;

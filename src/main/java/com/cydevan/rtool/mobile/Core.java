@@ -722,8 +722,8 @@ public final class Core implements Runnable
 		g.setFont(softkeyLabelFont);
 		g.setClip(0, 0, CanvasController.sm_screenWidth, CanvasController.sm_screenHeight);
 
-		String leftSoftkeyLabel = activeCanvasController.m_softkeyLabels[0];
-		String rightSoftkeyLabel = activeCanvasController.m_softkeyLabels[1];
+		String leftSoftkeyLabel = activeCanvasController.m_softkeyLabels[CanvasController.SOFTKEY_PRIMARY];
+		String rightSoftkeyLabel = activeCanvasController.m_softkeyLabels[CanvasController.SOFTKEY_SECONDARY];
 		
 		int anchor = Graphics.BOTTOM | Graphics.LEFT;
 		int textY = CanvasController.sm_screenHeight - 2;
@@ -829,16 +829,16 @@ public final class Core implements Runnable
 				}
 				
 				// Input mode 3 is typing: keys 10..21 feed the typing emulation
-				if ((activeCanvasController.m_inputMode == 3) &&
+				if ((activeCanvasController.m_inputMode == CanvasController.INPUT_MODE_TYPING) &&
 					(((keyCode >= 10) && (keyCode <= 21)) || 
-						(keyCode == 21)))
+						(keyCode == RCanvas.KEY_CODE_CAPS)))
 				{
 					typingInputPress(keyCode, activeCanvasController);
 				}
 				else
 				{
 					// Input mode 2 maps the number keys to directions
-					if (activeCanvasController.m_inputMode == 2)
+					if (activeCanvasController.m_inputMode == CanvasController.INPUT_MODE_DIRECTIONAL)
 					{
 						if (keyCode == 18)
 						{
@@ -872,11 +872,11 @@ public final class Core implements Runnable
 					m_keyStateBits &= ~(1 << keyCode);
 				}
 				
-				if ((activeCanvasController.m_inputMode == 3) &&
+				if ((activeCanvasController.m_inputMode == CanvasController.INPUT_MODE_TYPING) &&
 					((keyCode >= 10) && (keyCode <= 19)))
 				{
 					// Commit the last character of the key after a long press
-					if ((System.currentTimeMillis() - m_lastTimePressed) > 1200)
+					if ((System.currentTimeMillis() - m_lastTimePressed) > CanvasController.TYPING_HOLD_DELAY)
 					{
 						// A long press commits the last character in the key's row; for a row of 4
 						// this is index 3. The counters are reset so the next press starts a new
@@ -893,7 +893,7 @@ public final class Core implements Runnable
 				{
 					// This is the same mapping as on press, so the controller gets matching press
 					// and release codes.
-					if (activeCanvasController.m_inputMode == 2)
+					if (activeCanvasController.m_inputMode == CanvasController.INPUT_MODE_DIRECTIONAL)
 					{
 						if (keyCode == 18)
 						{
@@ -935,7 +935,7 @@ public final class Core implements Runnable
 		long currentTime = System.currentTimeMillis();
 		
 		// Pressing the same key again within 700ms cycles through its characters
-		if ((currentTime - m_lastTimePressed < 700) && (keyCode == m_lastKeyPressed))
+		if ((currentTime - m_lastTimePressed < CanvasController.TYPING_REPEAT_DELAY) && (keyCode == m_lastKeyPressed))
 		{
 			m_keyRepeatedTimes++;
 		}
@@ -945,7 +945,7 @@ public final class Core implements Runnable
 		}
 		
 		// Key 21 sends code 103 with no character, and it does not update the last key or time.
-		if (keyCode == 21)
+		if (keyCode == RCanvas.KEY_CODE_CAPS)
 		{
 			activeCanvasController.typingInput(103, keyCode, '\0');
 			

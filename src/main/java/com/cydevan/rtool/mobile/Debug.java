@@ -154,8 +154,8 @@ public class Debug implements CommandListener {
 
 		// Status 1 is raised to 3 while this form is shown. commandAction lowers it back only if
 		// it is still 3, so other states pass through untouched.
-		if (Core.sm_allowCanvasHideStatus == 1) {
-			Core.sm_allowCanvasHideStatus = 3;
+		if (Core.sm_allowCanvasHideStatus == Core.CANVAS_HIDE_NOT_ALLOWED) {
+			Core.sm_allowCanvasHideStatus = Core.CANVAS_HIDE_DEBUG_TRIGGER;
 		}
 
 		Core.display.setCurrent(dbg.m_debugForm);
@@ -223,13 +223,13 @@ public class Debug implements CommandListener {
 
 	private final Command		m_cmdExitDebug				= new Command("Back", Command.BACK, 1);
 
-	private final Command		m_cmdDebugShowLog			= new Command("Show Log", Command.SCREEN, 1);
+	private final Command		m_cmdDebugShowLog			= new Command("Show Log", Command.SCREEN, COMMAND_PRIORITY_SHOW_LOG);
 
-	private final Command		m_cmdDebugClearLog			= new Command("Clear Log", Command.SCREEN, 2);
+	private final Command		m_cmdDebugClearLog			= new Command("Clear Log", Command.SCREEN, COMMAND_PRIORITY_CLEAR_LOG);
 
-	private final Command		m_cmdDebugClearLogRMS		= new Command("Clear Log in RMS", Command.SCREEN, 3);
+	private final Command		m_cmdDebugClearLogRMS		= new Command("Clear Log in RMS", Command.SCREEN, COMMAND_PRIORITY_CLEAR_LOG_RMS);
 
-	private final Command		m_cmdDebugSetFilters		= new Command("Set filters", Command.SCREEN, 4);
+	private final Command		m_cmdDebugSetFilters		= new Command("Set filters", Command.SCREEN, COMMAND_PRIORITY_SET_FILTERS);
 
 	private final Displayable	m_parentDisplay;
 
@@ -300,8 +300,8 @@ public class Debug implements CommandListener {
 		// only sits on the filter TextBox.
 		if (c == m_cmdExitDebug) {
 			Core.display.setCurrent(m_parentDisplay);
-			if (Core.sm_allowCanvasHideStatus == 3) {
-				Core.sm_allowCanvasHideStatus = 1;
+			if (Core.sm_allowCanvasHideStatus == Core.CANVAS_HIDE_DEBUG_TRIGGER) {
+				Core.sm_allowCanvasHideStatus = Core.CANVAS_HIDE_NOT_ALLOWED;
 			}
 		}
 

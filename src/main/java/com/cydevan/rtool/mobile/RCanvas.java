@@ -159,11 +159,11 @@ public final class RCanvas extends GameCanvas
 		{
 			if(x < 240/2)
 			{
-				Core.delegateKeyEvent(convertKeycode(-6), 1);
+				Core.delegateKeyEvent(convertKeycode(DeviceConstants.KEYCODE_SOFT1), Core.KEY_EVENT_TYPE_PRESS);
 			}
 			else
 			{
-				Core.delegateKeyEvent(convertKeycode(-7), 1);
+				Core.delegateKeyEvent(convertKeycode(DeviceConstants.KEYCODE_SOFT2), Core.KEY_EVENT_TYPE_PRESS);
 			}
 		}
 	}
@@ -174,22 +174,22 @@ public final class RCanvas extends GameCanvas
 		{
 			// The left soft key or select opens the WAP link before quitting. The right soft key
 			// quits without opening it.
-			if(iKeyCode == -6 || iKeyCode == -5)
+			if(iKeyCode == DeviceConstants.KEYCODE_SOFT1 || iKeyCode == -5)
 			{
 				RMIDlet.theMIDlet.ConnectWap();
 			}
-			if(iKeyCode == -6 || iKeyCode == -5 || iKeyCode == -7)
+			if(iKeyCode == DeviceConstants.KEYCODE_SOFT1 || iKeyCode == -5 || iKeyCode == DeviceConstants.KEYCODE_SOFT2)
 			{
 				Core.quitApp();
 			}
 		} else if(RMIDlet.menuShowMoreGame)
 		{
-			if(iKeyCode == -6 || iKeyCode == -5)//是
+			if(iKeyCode == DeviceConstants.KEYCODE_SOFT1 || iKeyCode == -5)//是
 			{
 				RMIDlet.theMIDlet.ConnectWap();
 				Core.quitApp();
 			}
-			if(iKeyCode == -7)//否
+			if(iKeyCode == DeviceConstants.KEYCODE_SOFT2)//否
 			{
 				// Dropping the image makes it load again the next time this screen is shown.
 				moreGamesImg = null;
@@ -198,14 +198,14 @@ public final class RCanvas extends GameCanvas
 		}else
 		{
 		
-		Core.delegateKeyEvent(convertKeycode(iKeyCode), 1);
+		Core.delegateKeyEvent(convertKeycode(iKeyCode), Core.KEY_EVENT_TYPE_PRESS);
 	}
 	}
 	
 	public void keyReleased(int iKeyCode)
 	{
 		// Releases are forwarded even while a more-games screen is showing.
-		Core.delegateKeyEvent(convertKeycode(iKeyCode), 2);
+		Core.delegateKeyEvent(convertKeycode(iKeyCode), Core.KEY_EVENT_TYPE_RELEASE);
 	}
 	
 	public void resumeOnShow()
@@ -217,12 +217,12 @@ public final class RCanvas extends GameCanvas
 				Game.sm_gameMode != 5 &&
 				Game.sm_gameMode != 4)
 		{
-			Core.postApplicationEvent(11);
+			Core.postApplicationEvent(CoreConstants.CANVAS_SHOWN_EVENT);
 		}
 		else 
 		{
 			Core.sm_rApplication.m_musicToStartInResume = 75;
-			Device.playMusic(Core.sm_rApplication.m_musicToStartInResume , -1);
+			Device.playMusic(Core.sm_rApplication.m_musicToStartInResume , Device.INFINITE_LOOP);
 			AppMain.sm_currentMusic = (short)Core.sm_rApplication.m_musicToStartInResume;
 		}
 		
@@ -245,7 +245,7 @@ public final class RCanvas extends GameCanvas
 					Game.sm_gameMode != 5		&&
 					Game.sm_gameMode != 4)
 		{
-			Core.postApplicationEvent(12);
+			Core.postApplicationEvent(CoreConstants.CANVAS_HIDDEN_EVENT);
 		}
 		else 
 		{
@@ -265,9 +265,9 @@ public final class RCanvas extends GameCanvas
 	private int convertKeycode(int keyCode)
 	{
 		// Negative raw codes are checked first because getGameAction does not give soft keys.
-		if (keyCode == -6)
+		if (keyCode == DeviceConstants.KEYCODE_SOFT1)
 			return 5;
-		else if (keyCode == -7)
+		else if (keyCode == DeviceConstants.KEYCODE_SOFT2)
 			return 6;
 		else if (keyCode == -5)
 			return 7;

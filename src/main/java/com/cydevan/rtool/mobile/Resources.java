@@ -181,7 +181,7 @@ public class Resources {
         DataInputStream dataInputStream;
         try {
             // read package entry file datas
-            dataInputStream = new DataInputStream(Core.loadResource("/a"));
+            dataInputStream = new DataInputStream(Core.loadResource(ResourceConstants.HEAD_FILE_NAME));
             short hfPEFileCount = dataInputStream.readShort();
             
             sm_hfPEFileNames = new String[hfPEFileCount];
