@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// issue 5: a career from its start to its completion, in order
+// a career from its start to its completion, in order
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest
 {

@@ -9,7 +9,7 @@ import com.cydevan.rtool.mobile.Device;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// issue 4: destroyApp stops the music, saves and ends the MIDlet
+// destroyApp stops the music, saves and ends the MIDlet
 public class ExitTest
 {
 	@Test

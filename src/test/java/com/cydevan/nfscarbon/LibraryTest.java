@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// issue 9: the library classes Debug, both KeyMaps and Record, called in the running MIDlet
+// the library classes Debug, both KeyMaps and Record, called in the running MIDlet
 public class LibraryTest
 {
 	@BeforeClass

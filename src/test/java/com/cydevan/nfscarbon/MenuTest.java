@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// issue 4: the menu pages and the jobs behind them
+// the menu pages and the jobs behind them
 public class MenuTest
 {
 	@BeforeClass

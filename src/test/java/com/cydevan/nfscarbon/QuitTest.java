@@ -8,7 +8,7 @@ import com.RMIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// issue 4: quit from the main menu through the more games screen
+// quit from the main menu through the more games screen
 public class QuitTest
 {
 	@Test

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// issue 6: a level raced from the garage to its finish, with the keys a player has
+// a level raced from the garage to its finish, with the keys a player has
 public class RaceTest
 {
 	@Test

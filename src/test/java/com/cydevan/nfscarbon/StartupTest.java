@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// issue 2: the start up to the main menu, and the rules it rests on
+// the start up to the main menu, and the rules it rests on
 public class StartupTest
 {
 	@BeforeClass
