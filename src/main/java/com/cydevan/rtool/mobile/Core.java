@@ -527,7 +527,7 @@ public final class Core implements Runnable
 					long time = System.currentTimeMillis();
 					
 					// Waits at most THREAD_STOP_TIMEOUT (1500 ms), checking every 100 ms.
-					while ((waitForStopThreads == true) && (System.currentTimeMillis() - time < THREAD_STOP_TIMEOUT))
+					while (waitForStopThreads && (System.currentTimeMillis() - time < THREAD_STOP_TIMEOUT))
 					{
 						waitForStopThreads = false;
 						
@@ -536,7 +536,7 @@ public final class Core implements Runnable
 							// waitForStopThreads starts each scan false and turns true at the
 							// first slot that is not STOPPED, then stays true, so the scan ends
 							// false only when every slot is STOPPED.
-							waitForStopThreads = (!waitForStopThreads && (sm_threadState[i] == THREAD_STATE_STOPPED))? false : true;
+							waitForStopThreads = waitForStopThreads || (sm_threadState[i] != THREAD_STATE_STOPPED);
 						}
 						
 						try

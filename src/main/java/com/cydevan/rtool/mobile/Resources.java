@@ -305,8 +305,8 @@ public class Resources {
                         int[] temparr = (int[]) tempvec.elementAt(i);
                         // the resource in this slot shares the same data file, check the position within the file
                         boolean sameFile = sm_hfPEFileNames[peIdx].equals(sm_hfPEFileNames[temparr[_PE_ID]]);
-                        boolean lastInFile = ((i != tempvec.size() - 1)
-                                && sm_hfPEFileNames[peIdx].equals(sm_hfPEFileNames[((int[]) tempvec.elementAt(i + 1))[_PE_ID]])) ? false : true;
+                        boolean lastInFile = (i == tempvec.size() - 1)
+                                || !sm_hfPEFileNames[peIdx].equals(sm_hfPEFileNames[((int[]) tempvec.elementAt(i + 1))[_PE_ID]]);
                         if (sameFile && (sm_hfPEOffsets[(peIdx << 1) + HF_PE_OFFSET] < sm_hfPEOffsets[(temparr[_PE_ID] << 1) + HF_PE_OFFSET])) {
                             // in front of this pe file
                             k = i;
@@ -352,7 +352,7 @@ public class Resources {
                 // if the entry is a whole file, the filepoint is -1
                 // a new datastream is opened only if the file changes or the point goes backwards
                 // within the same file, otherwise the bytes in between are skipped
-                if ((res[0] == null) || !fileName.equals(prevFileName) ? true : (prevFilePoint > filePoint)) {
+                if ((res[0] == null) || !fileName.equals(prevFileName) || (prevFilePoint > filePoint)) {
                     // create data input stream for the file
                     if (res[0] != null) {
                         res[0].close();
