@@ -830,8 +830,7 @@ public final class Core implements Runnable
 				
 				// Input mode 3 is typing: keys 10..21 feed the typing emulation
 				if ((activeCanvasController.m_inputMode == CanvasController.INPUT_MODE_TYPING) &&
-					(((keyCode >= 10) && (keyCode <= 21)) || 
-						(keyCode == RCanvas.KEY_CODE_CAPS)))
+					((keyCode >= 10) && (keyCode <= 21)))
 				{
 					typingInputPress(keyCode, activeCanvasController);
 				}
